@@ -1,0 +1,29 @@
+/*
+ * Handles the retry button on the download error screen. After haptic feedback it hides the
+ * button, shows the progress bar and percent text again to undo the failure step, and calls
+ * startPackDownload.
+ */
+package app.shell;
+
+import android.view.View;
+
+import online.syvero.games.russia.MainActivity;
+
+public final class RetryClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public RetryClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override public void onClick(View view) {
+        view.performHapticFeedback(6);
+        activity.retryButton.setVisibility(8);
+        activity.progressBar.setVisibility(0);
+        View percentText = activity.percentText;
+        if (percentText != null) {
+            percentText.setVisibility(0);
+        }
+        activity.startPackDownload();
+    }
+}
