@@ -3,7 +3,7 @@
  * posted through the activity's main handler by this and other classes. Code 1 is the pack-loading
  * step: it opens the pack in the no-backup "vault" directory or downloads it there. It then posts
  * code 4 before a download, 5 on success or 6 on any failure, so that the status screen is updated
- * on the handler's thread. Codes 0 and 2 forward to injectSafeArea and ensureWebView, and 3 tears
+ * on the handler's thread. Codes 0 and 2 forward to applySafeAreaInsets and ensureWebView, and 3 tears
  * down the loading view. Any other code, such as the 7 that WebNavigationClient posts, fades the
  * loading screen out.
  */
@@ -34,7 +34,7 @@ public final class ActivityActionRunnable implements Runnable {
     @Override public void run() {
         switch (action) {
             case 0:
-                activity.injectSafeArea();
+                activity.applySafeAreaInsets();
                 break;
             case 1:
                 // Verify the cached pack; download it once when it is missing or invalid.

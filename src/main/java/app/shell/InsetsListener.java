@@ -2,7 +2,7 @@
  * Turns window insets into safe-area margins. For each edge it takes the largest of the status
  * bar, cutout and navigation bar insets, stores the results on the activity in density-independent
  * units, pads the loading view in pixels, and pushes the values to the page through
- * injectSafeArea.
+ * applySafeAreaInsets.
  */
 package app.shell;
 
@@ -36,9 +36,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 Insets barInsets = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()
                         | WindowInsets.Type.displayCutout());
                 Insets navInsets = insets.getInsets(WindowInsets.Type.navigationBars());
-                // The top edge uses only the status bar and cutout; the navigation bar adds to the
-                // other three sides.
-                top = barInsets.top;
+                top = Math.max(barInsets.top, navInsets.top);
                 right = Math.max(barInsets.right, navInsets.right);
                 bottom = Math.max(barInsets.bottom, navInsets.bottom);
                 left = Math.max(barInsets.left, navInsets.left);
@@ -75,7 +73,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             loadingView.setPadding(activity.dp(20) + left, activity.dp(24) + top,
                     activity.dp(20) + right, activity.dp(24) + bottom);
         }
-        activity.injectSafeArea();
+        activity.applySafeAreaInsets();
         // The insets are returned unchanged, so they are passed through rather than consumed.
         return insets;
     }

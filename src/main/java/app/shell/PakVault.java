@@ -242,7 +242,7 @@ public final class PakVault {
      * every other file in the target folder.
      */
     public static void downloadFile(String urlStr, File dest, String expectedSha256,
-            VaultDownloadTask task) throws IOException, NoSuchAlgorithmException {
+            ActivityRef task) throws IOException, NoSuchAlgorithmException {
         File dir = dest.getParentFile();
         if (dir != null && !dir.exists()) dir.mkdirs();
         // Data goes to a .part file first, so dest is replaced only after a complete download that
@@ -285,7 +285,7 @@ public final class PakVault {
                     }
                     // One update is posted to the main-thread handler for every buffer read,
                     // because this method blocks its calling thread.
-                    activity.mainHandler.post(new DownloadProgressUpdate(activity, pct, pct / 10, denom,
+                    activity.mainHandler.post(new ProgressUpdateTask(activity, pct, pct / 10, denom,
                             done / 1048576.0, denom / 1048576.0));
                 }
                 // The data is synced to disk before the hash check and rename, so a renamed file

@@ -32,14 +32,14 @@ public final class PostcardToastTask implements Runnable {
                 String englishText = "\ud83d\udcf8 Postcard saved: ".concat(name != null ? name : "Moscow");
                 String russianText = "\ud83d\udcf8 \u041e\u0442\u043a\u0440\u044b\u0442\u043a\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430: "
                         .concat(name == null ? "\u041c\u043e\u0441\u043a\u0432\u0430" : name);
-                // this$0 is the activity that owns the bridge.
-                MainActivity activity = bridge.this$0;
+                // The activity that owns the bridge.
+                MainActivity activity = bridge.activity;
                 Toast.makeText(activity, activity.localize(persianText, englishText, russianText), 0).show();
                 break;
             }
             default: {
                 // Haptic feedback requested by the page; the name carries the strength.
-                MainActivity activity = bridge.this$0;
+                MainActivity activity = bridge.activity;
                 // Haptics are skipped when the WebView does not exist yet.
                 if (activity.webView != null) {
                     // "medium" picks 6, "success" picks 16 only from API 30, and any other name,

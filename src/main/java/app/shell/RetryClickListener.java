@@ -1,7 +1,7 @@
 /*
  * Handles the retry button on the download error screen. After haptic feedback it hides the
  * button, shows the progress bar and percent text again to undo the failure step, and calls
- * startPackDownload.
+ * startVaultInit.
  */
 package app.shell;
 
@@ -24,6 +24,6 @@ public final class RetryClickListener implements View.OnClickListener {
         if (percentText != null) {
             percentText.setVisibility(0);
         }
-        activity.startPackDownload();
+        activity.startVaultInit();
     }
 }

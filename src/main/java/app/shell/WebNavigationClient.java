@@ -35,19 +35,19 @@ public final class WebNavigationClient extends WebViewClient {
         // appReady is set at the start, the first visible commit and the finish, so whichever of
         // these callbacks fires first sets it.
         activity.appReady = true;
-        activity.injectSafeArea();
+        activity.applySafeAreaInsets();
     }
 
     @Override
     public void onPageCommitVisible(WebView view, String url) {
         activity.appReady = true;
-        activity.injectSafeArea();
+        activity.applySafeAreaInsets();
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         activity.appReady = true;
-        activity.injectSafeArea();
+        activity.applySafeAreaInsets();
         // Action 7 falls to the default branch of ActivityActionRunnable, which calls
         // fadeOutLoading.
         activity.mainHandler.postDelayed(new ActivityActionRunnable(activity, 7), 2600L);

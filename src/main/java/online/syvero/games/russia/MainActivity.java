@@ -774,6 +774,9 @@ public final class MainActivity extends Activity {
      * mainHandler and post all UI work to the main thread.
      */
     public final class AndroidBridge {
+        // The owning activity, read by PostcardToastTask.
+        public final MainActivity activity = MainActivity.this;
+
         @JavascriptInterface
         public void haptic(String type) {
             // PostcardToastTask receives this bridge, the type string and mode 1.
