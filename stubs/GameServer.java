@@ -1,7 +1,7 @@
 /*
- * Stand-in for the game's server, on this machine only: on 127.0.0.1 at the port vault_meta.json's
- * url names, GET /russia/downloads/<file> answers with that file from stubs/ and its
- * Content-Length; anything else is 404. StartApp and the tests start and stop it.
+ * Stand-in for the game's server, on this machine only: on 127.0.0.1 at PackBuilder.PORT, the port
+ * that vault_meta.json's url names, GET /russia/downloads/<file> answers with that file from
+ * stubs/ and its Content-Length; anything else is 404. StartApp and the tests start and stop it.
  */
 package stubs;
 

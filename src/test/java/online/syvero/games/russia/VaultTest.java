@@ -16,9 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.EnumSet;
 
 import app.shell.ActivityRef;
@@ -127,7 +127,7 @@ public class VaultTest {
         String sha = PakVault.fileSha256(PACK.toFile());
         File file = new File(app.getCacheDir(), PackBuilder.PACK);
 
-        Files.write(file.toPath(), java.util.Arrays.copyOf(good, 63));
+        Files.write(file.toPath(), Arrays.copyOf(good, 63));
         assertFalse(vault.openVault(file, ""));
         byte[] badMagic = good.clone();
         badMagic[0] = 'X';
@@ -164,7 +164,7 @@ public class VaultTest {
         IOException notFound = assertThrows(IOException.class, () -> PakVault.downloadFile(
                 activity.packUrl.replace(PackBuilder.PACK, "missing.pak"), dest, "", new ActivityRef(activity)));
         assertEquals("HTTP 404", notFound.getMessage());
-        assertEquals("kept", Files.readString(dest.toPath(), StandardCharsets.UTF_8));
+        assertEquals("kept", Files.readString(dest.toPath()));
     }
 
     @Test
