@@ -96,15 +96,13 @@ public class PageTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, StartApp.request("https://ads.example/frame", false)));
         assertFalse(client.shouldOverrideUrlLoading(webView, StartApp.request("https://play.studio.example/x", true)));
         assertFalse(client.shouldOverrideUrlLoading(webView, StartApp.request("https://ACCOUNT.studio.example/", true)));
-        for (String url : new String[]{"http://example.org/news", "mailto:help@studio.example", "tel:+7000"}) {
+        for (String url : new String[]{"http://example.org/news", "http://play.studio.example/x", "mailto:help@studio.example", "tel:+7000"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, StartApp.request(url, true)));
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
         }
         assertTrue(client.shouldOverrideUrlLoading(webView, StartApp.request("intent://x#Intent;end", true)));
-        assertTrue(client.shouldOverrideUrlLoading(webView, StartApp.request("http://play.studio.example/x", true)));
-        shadowOf(activity).getNextStartedActivity();
         assertTrue(client.shouldOverrideUrlLoading(webView, StartApp.request("javascript:alert(1)", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
