@@ -124,13 +124,14 @@ public final class PakVault {
         // The digest is 32 bytes, so the key is AES-256.
         byte[] digestKey = md.digest();
         this.key = new SecretKeySpec(digestKey, "AES");
-        InputStream is = this.context.getAssets().open("rvz_core.pak");
         ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
-        byte[] buf = new byte[16384];
-        int n;
-        // The whole asset is read into memory before parsing.
-        while ((n = is.read(buf)) != -1) {
-            bos.write(buf, 0, n);
+        try (InputStream is = this.context.getAssets().open("rvz_core.pak")) {
+            byte[] buf = new byte[16384];
+            int n;
+            // The whole asset is read into memory, and the asset closed, before parsing.
+            while ((n = is.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
         }
         byte[] data = bos.toByteArray();
         // Layout: 8-byte magic, 12-byte nonce, int length, encrypted deflated JSON index, then data.

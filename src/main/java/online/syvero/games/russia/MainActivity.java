@@ -33,6 +33,7 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -154,6 +155,12 @@ public final class MainActivity extends Activity {
      * Kept only so onDestroy can unregister the same instance on API 33 and later.
      */
     public BackInvokedListener backCallback;
+
+    /**
+     * The process-wide service worker client last set by ensureWebView, kept so onDestroy can
+     * release it while it still points to that activity.
+     */
+    private static WorkerRequestInterceptor workerClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -482,8 +489,8 @@ public final class MainActivity extends Activity {
             // The service worker client is process-wide. It sends requests made by service
             // workers, which the WebViewClient does not see, through WorkerRequestInterceptor.
             try {
-                ServiceWorkerController.getInstance().setServiceWorkerClient(
-                        new WorkerRequestInterceptor(this));
+                workerClient = new WorkerRequestInterceptor(this);
+                ServiceWorkerController.getInstance().setServiceWorkerClient(workerClient);
             } catch (Throwable ignored) {}
             webView.setWebViewClient(new WebNavigationClient(this));
             // Inserted at index 0 so the launch overlay added earlier stays drawn on top until it
@@ -622,6 +629,14 @@ public final class MainActivity extends Activity {
                 backCallback = null;
             }
         } catch (Throwable ignored) {}
+        // The service worker client outlives this activity, so it is swapped for an empty one
+        // unless a newer activity has already set its own.
+        if (workerClient != null && workerClient.activity == this) {
+            workerClient = null;
+            try {
+                ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient());
+            } catch (Throwable ignored) {}
+        }
         if (webView != null) {
             // Loading is stopped before destroy, and the field is cleared so later code sees no
             // WebView.
