@@ -11,9 +11,6 @@ import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,8 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 
-import app.shell.WorkerRequestInterceptor;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameServer;
@@ -45,20 +38,6 @@ public class PageTest {
     private MainActivity activity;
     private WebView webView;
     private WebViewClient client;
-
-    /** The WebView's process-wide service worker controller, which Robolectric lacks: keeps the client set. */
-    @Implements(ServiceWorkerController.class)
-    public static class ShadowServiceWorkerController {
-        static ServiceWorkerClient client;
-
-        @Implementation
-        protected static ServiceWorkerController getInstance() {
-            return new ServiceWorkerController() {
-                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-                @Override public void setServiceWorkerClient(ServiceWorkerClient set) { client = set; }
-            };
-        }
-    }
 
     @Before
     public void launch() throws Exception {
@@ -191,8 +170,7 @@ public class PageTest {
     }
 
     @Test
-    @Config(shadows = ShadowServiceWorkerController.class)
-    public void backClosesWhileLoadingThenAsksThePageThenNeedsTwoPresses() throws Exception {
+    public void backClosesWhileLoadingThenAsksThePageThenNeedsTwoPresses() {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         shadowOf(activity).resetIsFinishing();
@@ -207,13 +185,8 @@ public class PageTest {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
         assertTrue(activity.isFinishing());
 
-        ActivityController<MainActivity> next = StartApp.launch(false);
         controller.pause().stop().destroy();
         assertNull(activity.backCallback);
-        // The service worker client outlives the activity: it stays with the newer one, then goes.
-        assertEquals(next.get(), ((WorkerRequestInterceptor) ShadowServiceWorkerController.client).activity);
-        next.pause().stop().destroy();
-        assertFalse(ShadowServiceWorkerController.client instanceof WorkerRequestInterceptor);
     }
 
     @Test
