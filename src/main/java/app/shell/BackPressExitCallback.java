@@ -25,15 +25,15 @@ public final class BackPressExitCallback implements ValueCallback<String> {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        // startTimeMs holds the time of the previous unhandled press. For example, presses at
+        // lastBackPressMs holds the time of the previous unhandled press. For example, presses at
         // 10000 and 11500 ms differ by 1500 ms, which is under 2200, so the second press exits.
-        if (now - activity.startTimeMs < 2200L) {
+        if (now - activity.lastBackPressMs < 2200L) {
             activity.finish();
             return;
         }
         // The new time is stored only on the first press, so a third press compares against the
         // second.
-        activity.startTimeMs = now;
+        activity.lastBackPressMs = now;
         activity.webView.performHapticFeedback(3);
         String message = activity.localize(
                 "\u0628\u0631\u0627\u06cc \u062e\u0631\u0648\u062c \u0627\u0632 \u0628\u0631\u0646\u0627\u0645\u0647\u060c \u062f\u06a9\u0645\u0647\u0654 \u0628\u0627\u0632\u06af\u0634\u062a \u0631\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0632\u0646\u06cc\u062f",

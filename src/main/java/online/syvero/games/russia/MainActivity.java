@@ -149,7 +149,7 @@ public final class MainActivity extends Activity {
      */
     public boolean vaultReady = false;
     public boolean pageLoaded = false;
-    public long startTimeMs   = 0;
+    public long lastBackPressMs = 0;
 
     /**
      * Kept only so onDestroy can unregister the same instance on API 33 and later.
