@@ -84,7 +84,7 @@ public final class ActivityActionRunnable implements Runnable {
                 // clearing the field means later code never sees a recycled bitmap.
                 View loadingView = activity.loadingView;
                 if (loadingView != null) {
-                    loadingView.setVisibility(8);
+                    loadingView.setVisibility(View.GONE);
                     LaunchArtLayout artLayout = activity.loadingView;
                     if (artLayout != null) {
                         Bitmap artBitmap = artLayout.artBitmap;
@@ -102,7 +102,7 @@ public final class ActivityActionRunnable implements Runnable {
                 activity.progressBar.setProgress(15);
                 TextView percentText = activity.percentText;
                 if (percentText != null) {
-                    percentText.setVisibility(0);
+                    percentText.setVisibility(View.VISIBLE);
                     activity.percentText.setText("0%");
                 }
                 activity.statusText.setText(activity.localize(
@@ -149,10 +149,10 @@ public final class ActivityActionRunnable implements Runnable {
             case 6: {
                 // Hides the bar and the percent text and shows the retry button;
                 // RetryClickListener reverses these visibilities before it restarts the download.
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
                 TextView percentText = activity.percentText;
                 if (percentText != null) {
-                    percentText.setVisibility(8);
+                    percentText.setVisibility(View.GONE);
                 }
                 activity.statusText.setText(activity.localize(
                         "\u0627\u0631\u062a\u0628\u0627\u0637 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0648\u0644\u06cc\u0647\u0654 \u0628\u0633\u062a\u0647\u0654 \u0633\u0647\u200c\u0628\u0639\u062f\u06cc \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f",
@@ -162,7 +162,7 @@ public final class ActivityActionRunnable implements Runnable {
                         "\u067e\u0633 \u0627\u0632 \u06cc\u06a9 \u0628\u0627\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0648\u0644\u06cc\u0647\u060c \u0627\u062c\u0631\u0627\u06cc \u0628\u0627\u0632\u06cc \u06a9\u0627\u0645\u0644\u0627\u064b \u0622\u0641\u0644\u0627\u06cc\u0646 \u0648 \u0641\u0648\u0631\u06cc \u062e\u0648\u0627\u0647\u062f \u0628\u0648\u062f.",
                         "After this one-time download, the game launches offline instantly.",
                         "\u041f\u043e\u0441\u043b\u0435 \u043f\u0435\u0440\u0432\u043e\u0439 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0438\u0433\u0440\u0430 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u0442\u0441\u044f \u043c\u0433\u043d\u043e\u0432\u0435\u043d\u043d\u043e \u0438 \u043e\u0444\u043b\u0430\u0439\u043d."));
-                activity.retryButton.setVisibility(0);
+                activity.retryButton.setVisibility(View.VISIBLE);
                 break;
             }
             default:

@@ -7,6 +7,7 @@
 package app.shell;
 
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
@@ -34,11 +35,11 @@ public final class BackPressExitCallback implements ValueCallback<String> {
         // The new time is stored only on the first press, so a third press compares against the
         // second.
         activity.lastBackPressMs = now;
-        activity.webView.performHapticFeedback(3);
+        activity.webView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         String message = activity.localize(
                 "\u0628\u0631\u0627\u06cc \u062e\u0631\u0648\u062c \u0627\u0632 \u0628\u0631\u0646\u0627\u0645\u0647\u060c \u062f\u06a9\u0645\u0647\u0654 \u0628\u0627\u0632\u06af\u0634\u062a \u0631\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0632\u0646\u06cc\u062f",
                 "Press Back again to exit",
                 "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u00ab\u041d\u0430\u0437\u0430\u0434\u00bb \u0435\u0449\u0451 \u0440\u0430\u0437 \u0434\u043b\u044f \u0432\u044b\u0445\u043e\u0434\u0430");
-        Toast.makeText(activity, message, 0).show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 }

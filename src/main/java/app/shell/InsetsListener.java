@@ -32,7 +32,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             int sdk = Build.VERSION.SDK_INT;
             // From API 30, status bar and cutout insets are read even while the bars are hidden,
             // and navigation bar insets are merged into each side with max.
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 Insets barInsets = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()
                         | WindowInsets.Type.displayCutout());
                 Insets navInsets = insets.getInsets(WindowInsets.Type.navigationBars());
@@ -47,7 +47,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 right = insets.getSystemWindowInsetRight();
                 bottom = insets.getSystemWindowInsetBottom();
                 left = insets.getSystemWindowInsetLeft();
-                if (sdk >= 28) {
+                if (sdk >= Build.VERSION_CODES.P) {
                     DisplayCutout cutout = insets.getDisplayCutout();
                     if (cutout != null) {
                         top = Math.max(top, cutout.getSafeInsetTop());

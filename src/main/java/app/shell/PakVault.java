@@ -95,7 +95,7 @@ public final class PakVault {
         byte[] certDigest;
         // From API 28 the signing info is read instead of the signatures field. Either way only
         // the first certificate returned is hashed.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
             SigningInfo si = pi.signingInfo;
             Signature[] sigs = si.hasMultipleSigners()

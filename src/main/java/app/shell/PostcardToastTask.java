@@ -6,6 +6,7 @@
 package app.shell;
 
 import android.os.Build;
+import android.view.HapticFeedbackConstants;
 import android.widget.Toast;
 
 import online.syvero.games.russia.MainActivity;
@@ -34,7 +35,7 @@ public final class PostcardToastTask implements Runnable {
                         .concat(name == null ? "\u041c\u043e\u0441\u043a\u0432\u0430" : name);
                 // The activity that owns the bridge.
                 MainActivity activity = bridge.activity;
-                Toast.makeText(activity, activity.localize(persianText, englishText, russianText), 0).show();
+                Toast.makeText(activity, activity.localize(persianText, englishText, russianText), Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
@@ -42,11 +43,14 @@ public final class PostcardToastTask implements Runnable {
                 MainActivity activity = bridge.activity;
                 // Haptics are skipped when the WebView does not exist yet.
                 if (activity.webView != null) {
-                    // "medium" picks 6, "success" picks 16 only from API 30, and any other name,
-                    // including null or "success" on older APIs, falls back to 3.
-                    int feedback = "medium".equals(name) ? 6
-                            : "success".equals(name) && Build.VERSION.SDK_INT >= 30 ? 16 : 3;
-                    activity.webView.performHapticFeedback(feedback, 2);
+                    // "medium" picks CONTEXT_CLICK, "success" picks CONFIRM only from API 30,
+                    // and any other name, including null or "success" on older APIs, falls back
+                    // to KEYBOARD_TAP.
+                    int feedback = "medium".equals(name) ? HapticFeedbackConstants.CONTEXT_CLICK
+                            : "success".equals(name) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                            ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.KEYBOARD_TAP;
+                    activity.webView.performHapticFeedback(feedback,
+                            HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
                 break;
             }

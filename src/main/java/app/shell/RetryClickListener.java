@@ -5,6 +5,7 @@
  */
 package app.shell;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import online.syvero.games.russia.MainActivity;
@@ -17,12 +18,12 @@ public final class RetryClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View view) {
-        view.performHapticFeedback(6);
-        activity.retryButton.setVisibility(8);
-        activity.progressBar.setVisibility(0);
+        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
+        activity.retryButton.setVisibility(View.GONE);
+        activity.progressBar.setVisibility(View.VISIBLE);
         View percentText = activity.percentText;
         if (percentText != null) {
-            percentText.setVisibility(0);
+            percentText.setVisibility(View.VISIBLE);
         }
         activity.startVaultInit();
     }

@@ -76,7 +76,7 @@ public final class WebNavigationClient extends WebViewClient {
         try {
             // If no app can handle the link, the exception is ignored and the WebView still does
             // not navigate.
-            activity.startActivity(new Intent("android.intent.action.VIEW", url));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
         } catch (ActivityNotFoundException ignored) {
         }
         return true;

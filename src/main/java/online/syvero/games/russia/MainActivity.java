@@ -371,7 +371,7 @@ public final class MainActivity extends Activity {
         // On API 33 and later, back navigation can be delivered through OnBackInvokedDispatcher.
         // Any failure here is ignored, and onBackPressed still routes to handleBack.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 backCallback = new BackInvokedListener(this);
                 BackCallbackRegistrar.registerBackCallback(
                         getOnBackInvokedDispatcher(), backCallback);
@@ -623,7 +623,7 @@ public final class MainActivity extends Activity {
         try {
             // Removes the back callback registered in onCreate. Failures are ignored so teardown
             // continues.
-            if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
                 getOnBackInvokedDispatcher()
                         .unregisterOnBackInvokedCallback(backCallback);
                 backCallback = null;
