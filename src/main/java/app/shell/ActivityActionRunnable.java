@@ -9,10 +9,7 @@
  */
 package app.shell;
 
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Locale;
@@ -42,8 +39,7 @@ public final class ActivityActionRunnable implements Runnable {
                     // The PakVault is created once and kept on the activity, so later runs of this
                     // step reuse it.
                     if (activity.vault == null) {
-                        Context context = activity.getApplicationContext();
-                        activity.vault = new PakVault(context);
+                        activity.vault = new PakVault(activity.getApplicationContext());
                     }
                     File noBackupDir = activity.getApplicationContext().getNoBackupFilesDir();
                     File vaultDir = new File(noBackupDir, "vault");
@@ -51,15 +47,13 @@ public final class ActivityActionRunnable implements Runnable {
                         // mkdirs also creates any missing parents of the vault directory.
                         vaultDir.mkdirs();
                     }
-                    String packFileName = activity.packFileName;
-                    File packFile = new File(vaultDir, packFileName);
+                    File packFile = new File(vaultDir, activity.packFileName);
                     // A false result from openVault with the expected hash sends control into the
                     // download path; a true result skips straight to the success step.
                     if (!activity.vault.openVault(packFile, activity.packSha256)) {
                         // Code 4 is posted before downloadFile is called, so the screen switches
                         // to download mode while this thread runs the download.
                         activity.mainHandler.post(new ActivityActionRunnable(activity, 4));
-                        activity.getApplicationContext();
                         PakVault.downloadFile(activity.packUrl, packFile, activity.packSha256, new ActivityRef(activity));
                         // The pack is opened a second time after the download. If it still fails,
                         // the SecurityException is caught below like any other error and leads to
@@ -82,17 +76,13 @@ public final class ActivityActionRunnable implements Runnable {
                 // Hides the loading view and recycles its art bitmap to free its pixels. The
                 // isRecycled check stops a second run from recycling the bitmap twice, and
                 // clearing the field means later code never sees a recycled bitmap.
-                View loadingView = activity.loadingView;
+                LaunchArtLayout loadingView = activity.loadingView;
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
-                    LaunchArtLayout artLayout = activity.loadingView;
-                    if (artLayout != null) {
-                        Bitmap artBitmap = artLayout.artBitmap;
-                        if (artBitmap != null && !artBitmap.isRecycled()) {
-                            artLayout.artBitmap.recycle();
-                        }
-                        artLayout.artBitmap = null;
+                    if (loadingView.artBitmap != null && !loadingView.artBitmap.isRecycled()) {
+                        loadingView.artBitmap.recycle();
                     }
+                    loadingView.artBitmap = null;
                 }
                 break;
             }
@@ -100,30 +90,27 @@ public final class ActivityActionRunnable implements Runnable {
                 // Progress starts at 15 on the scale where success sets 1000; ProgressUpdateTask
                 // later keeps the bar at 20 or more.
                 activity.progressBar.setProgress(15);
-                TextView percentText = activity.percentText;
-                if (percentText != null) {
-                    percentText.setVisibility(View.VISIBLE);
+                if (activity.percentText != null) {
+                    activity.percentText.setVisibility(View.VISIBLE);
                     activity.percentText.setText("0%");
                 }
                 activity.statusText.setText(activity.localize(
                         "\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u06cc\u06a9\u200c\u0628\u0627\u0631\u0647\u0654 \u0628\u0633\u062a\u0647\u0654 \u06af\u0631\u0627\u0641\u06cc\u06a9\u06cc \u0627\u0645\u0646 \u062f\u0631 \u0641\u0636\u0627\u06cc \u062e\u0635\u0648\u0635\u06cc \u0627\u067e...",
                         "Downloading one-time encrypted 3D pack into private storage...",
                         "\u0420\u0430\u0437\u043e\u0432\u0430\u044f \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0437\u0430\u0449\u0438\u0449\u0451\u043d\u043d\u043e\u0433\u043e 3D-\u043f\u0430\u043a\u0435\u0442\u0430..."));
-                long packBytes = activity.packBytes;
                 // The size footer is only rewritten when packBytes is known and positive;
                 // otherwise it keeps its earlier text.
-                if (packBytes > 0L) {
+                if (activity.packBytes > 0L) {
                     // Bytes are turned into megabytes by dividing by 1048576; for example,
                     // 52428800 bytes shows as "0.0 / 50.0 MB".
-                    double packMb = packBytes / 1048576.0;
+                    double packMb = activity.packBytes / 1048576.0;
                     // Locale.US keeps the decimal separator a dot on every device, while localize
                     // receives the three language variants.
-                    Locale locale = Locale.US;
-                    String persianText = String.format(locale,
+                    String persianText = String.format(Locale.US,
                             "0.0 / %.1f MB \u00b7 \u0645\u062d\u0627\u0641\u0638\u062a\u200c\u0634\u062f\u0647 \u0628\u0627 AES-256",
                             packMb);
-                    String englishText = String.format(locale, "0.0 / %.1f MB \u00b7 Protected by AES-256", packMb);
-                    String russianText = String.format(locale,
+                    String englishText = String.format(Locale.US, "0.0 / %.1f MB \u00b7 Protected by AES-256", packMb);
+                    String russianText = String.format(Locale.US,
                             "0.0 / %.1f \u041c\u0411 \u00b7 \u0417\u0430\u0449\u0438\u0442\u0430 AES-256",
                             packMb);
                     activity.footerText.setText(activity.localize(persianText, englishText, russianText));
@@ -134,9 +121,8 @@ public final class ActivityActionRunnable implements Runnable {
                 // vaultReady is set before ensureWebView is called, so the flag is already true
                 // when that method runs.
                 activity.progressBar.setProgress(1000);
-                TextView percentText = activity.percentText;
-                if (percentText != null) {
-                    percentText.setText("100%");
+                if (activity.percentText != null) {
+                    activity.percentText.setText("100%");
                 }
                 activity.statusText.setText(activity.localize(
                         "\u0648\u0631\u0648\u062f \u0628\u0647 \u062f\u0646\u06cc\u0627\u06cc \u0633\u0647\u200c\u0628\u0639\u062f\u06cc \u0645\u0633\u06a9\u0648...",
@@ -150,9 +136,8 @@ public final class ActivityActionRunnable implements Runnable {
                 // Hides the bar and the percent text and shows the retry button;
                 // RetryClickListener reverses these visibilities before it restarts the download.
                 activity.progressBar.setVisibility(View.GONE);
-                TextView percentText = activity.percentText;
-                if (percentText != null) {
-                    percentText.setVisibility(View.GONE);
+                if (activity.percentText != null) {
+                    activity.percentText.setVisibility(View.GONE);
                 }
                 activity.statusText.setText(activity.localize(
                         "\u0627\u0631\u062a\u0628\u0627\u0637 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0648\u0644\u06cc\u0647\u0654 \u0628\u0633\u062a\u0647\u0654 \u0633\u0647\u200c\u0628\u0639\u062f\u06cc \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f",

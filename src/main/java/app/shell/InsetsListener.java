@@ -29,10 +29,9 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         int top = 0;
         // Values computed before a failure are kept; the rest stay 0.
         try {
-            int sdk = Build.VERSION.SDK_INT;
             // From API 30, status bar and cutout insets are read even while the bars are hidden,
             // and navigation bar insets are merged into each side with max.
-            if (sdk >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets barInsets = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()
                         | WindowInsets.Type.displayCutout());
                 Insets navInsets = insets.getInsets(WindowInsets.Type.navigationBars());
@@ -47,7 +46,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 right = insets.getSystemWindowInsetRight();
                 bottom = insets.getSystemWindowInsetBottom();
                 left = insets.getSystemWindowInsetLeft();
-                if (sdk >= Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     DisplayCutout cutout = insets.getDisplayCutout();
                     if (cutout != null) {
                         top = Math.max(top, cutout.getSafeInsetTop());
@@ -66,11 +65,10 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         activity.safeRight = right / density;
         activity.safeBottom = bottom / density;
         activity.safeLeft = left / density;
-        View loadingView = activity.loadingView;
-        if (loadingView != null) {
+        if (activity.loadingView != null) {
             // The padding adds the raw pixel insets to fixed margins of 20 dp on the sides and 24
             // dp at top and bottom.
-            loadingView.setPadding(activity.dp(20) + left, activity.dp(24) + top,
+            activity.loadingView.setPadding(activity.dp(20) + left, activity.dp(24) + top,
                     activity.dp(20) + right, activity.dp(24) + bottom);
         }
         activity.applySafeAreaInsets();

@@ -133,9 +133,9 @@ public final class LaunchArtLayout extends FrameLayout {
         // the top part, so adding offsetY here would detach the logo from the picture.
         return new int[]{
                 Math.round(b[0] * scale + offsetX),
-                Math.round(b[1] * scale + 0f),
+                Math.round(b[1] * scale),
                 Math.round(b[2] * scale + offsetX),
-                Math.round(b[3] * scale + 0f)
+                Math.round(b[3] * scale)
         };
     }
 
@@ -225,7 +225,7 @@ public final class LaunchArtLayout extends FrameLayout {
         int bw = artBitmap.getWidth();
         int bh = artBitmap.getHeight();
         // Bitmap row matching art y = 716, where the art is split.
-        int dnSourceY = Math.round(716f * ((float) bw / 576f));
+        int dnSourceY = Math.round(716f * (bw / 576f));
 
         float dnOriginX = this.offsetX;
         float dnRight = this.offsetX + 576f * this.scale;
@@ -235,7 +235,7 @@ public final class LaunchArtLayout extends FrameLayout {
             // further down. With scale 1.875 and offsetY 480, the top ends at 1342.5 and the lower
             // part starts at 1822.5.
             float contentNominalY = 716f * this.scale;
-            float dstTop = 0f + contentNominalY;
+            float dstTop = contentNominalY;
             float dstBottom = contentNominalY + this.offsetY;
 
             // Fill the gap between the top part and the shifted-down bottom part with the split row.
@@ -254,13 +254,13 @@ public final class LaunchArtLayout extends FrameLayout {
             srcRect.set(0, dnSourceY, bw, bh);
             // The lower part ends at offsetY + 1024*scale, which equals the view height whenever
             // width fit was chosen.
-            dstRect.set(dnOriginX, dstBottom, dnRight, 0f + this.offsetY + 1024f * this.scale);
+            dstRect.set(dnOriginX, dstBottom, dnRight, this.offsetY + 1024f * this.scale);
             canvas.drawBitmap(artBitmap, srcRect, dstRect, paint);
         } else {
             // In height fit the whole bitmap is drawn in one piece, centred horizontally by
             // offsetX.
             srcRect.set(0, 0, bw, bh);
-            dstRect.set(dnOriginX, 0f, dnRight, 0f + 1024f * this.scale);
+            dstRect.set(dnOriginX, 0f, dnRight, 1024f * this.scale);
             canvas.drawBitmap(artBitmap, srcRect, dstRect, paint);
         }
     }

@@ -6,9 +6,6 @@ package app.shell;
 import android.view.View;
 
 public final class LongClickBlocker implements View.OnLongClickListener {
-    public LongClickBlocker() {
-    }
-
     // Consumes long presses so no context menu or selection appears.
     @Override public boolean onLongClick(View view) {
         return true;

@@ -122,8 +122,7 @@ public final class PakVault {
         md.update(keyRaw);
         md.update("RVZ3D-VAULT-AES256GCM-V1".getBytes(StandardCharsets.UTF_8));
         // The digest is 32 bytes, so the key is AES-256.
-        byte[] digestKey = md.digest();
-        this.key = new SecretKeySpec(digestKey, "AES");
+        this.key = new SecretKeySpec(md.digest(), "AES");
         ByteArrayOutputStream bos = new ByteArrayOutputStream(8192);
         try (InputStream is = this.context.getAssets().open("rvz_core.pak")) {
             byte[] buf = new byte[16384];
@@ -215,7 +214,7 @@ public final class PakVault {
 
     public final void putCache(String key, byte[] data) {
         // Null or empty arrays and items over 384 KiB are never cached.
-        if (data == null || data.length == 0 || data.length > PakVault.CACHE_ENTRY_MAX) return;
+        if (data == null || data.length == 0 || data.length > CACHE_ENTRY_MAX) return;
         synchronized (cache) {
             // put may itself evict the eldest entry through removeEldestEntry, which already
             // subtracts that entry's size.
@@ -227,9 +226,8 @@ public final class PakVault {
             // Keys iterate from least to most recently accessed, so the oldest goes first. At 3.9
             // MiB, adding 300 KiB gives 4.2 MiB, and entries are removed until the total is at
             // most 4 MiB.
-            while (cacheBytes > PakVault.CACHE_MAX && !cache.isEmpty()) {
-                Iterator<String> it = cache.keySet().iterator();
-                String eldest = it.next();
+            while (cacheBytes > CACHE_MAX && !cache.isEmpty()) {
+                String eldest = cache.keySet().iterator().next();
                 byte[] ev = cache.remove(eldest);
                 if (ev != null) {
                     cacheBytes -= ev.length;

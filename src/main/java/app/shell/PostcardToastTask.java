@@ -12,18 +12,17 @@ import android.widget.Toast;
 import online.syvero.games.russia.MainActivity;
 
 public final class PostcardToastTask implements Runnable {
-    public final String cardName;
+    public final String name;
     public final int kind;
     public final MainActivity.AndroidBridge bridge;
 
-    public PostcardToastTask(MainActivity.AndroidBridge bridge, String cardName, int kind) {
+    public PostcardToastTask(MainActivity.AndroidBridge bridge, String name, int kind) {
         this.kind = kind;
         this.bridge = bridge;
-        this.cardName = cardName;
+        this.name = name;
     }
 
     @Override public void run() {
-        String name = cardName;
         switch (kind) {
             case 0: {
                 // A null name falls back to a default city name in each variant; for example, the

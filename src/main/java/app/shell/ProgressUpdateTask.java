@@ -6,7 +6,6 @@
  */
 package app.shell;
 
-import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -36,9 +35,8 @@ public final class ProgressUpdateTask implements Runnable {
         // The bar never drops below 20 here, so it stays above the 15 set when the download began;
         // for example, a progress of 5 shows as 20.
         activity.progressBar.setProgress(Math.max(20, progress));
-        TextView percentText = activity.percentText;
-        if (percentText != null) {
-            percentText.setText(percent + "%");
+        if (activity.percentText != null) {
+            activity.percentText.setText(percent + "%");
         }
         activity.statusText.setText(activity.localize(
                 "\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0645\u0646 \u062f\u0646\u06cc\u0627\u06cc \u0633\u0647\u200c\u0628\u0639\u062f\u06cc \u0645\u0633\u06a9\u0648...",
@@ -49,13 +47,12 @@ public final class ProgressUpdateTask implements Runnable {
         if (totalBytes > 0L) {
             // Locale.US formats one decimal with a dot; for example, 12.345 and 50.0 give "12.3 /
             // 50.0 MB".
-            Locale locale = Locale.US;
-            String persianText = String.format(locale,
+            String persianText = String.format(Locale.US,
                     "%.1f / %.1f MB \u00b7 \u062e\u0632\u0627\u0646\u0647\u0654 \u062e\u0635\u0648\u0635\u06cc \u0631\u0645\u0632\u0646\u06af\u0627\u0631\u06cc\u200c\u0634\u062f\u0647",
                     downloadedMb, totalMb);
-            String englishText = String.format(locale, "%.1f / %.1f MB \u00b7 Sandboxed private vault",
+            String englishText = String.format(Locale.US, "%.1f / %.1f MB \u00b7 Sandboxed private vault",
                     downloadedMb, totalMb);
-            String russianText = String.format(locale,
+            String russianText = String.format(Locale.US,
                     "%.1f / %.1f \u041c\u0411 \u00b7 \u0418\u0437\u043e\u043b\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u043e\u0435 \u0445\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0435",
                     downloadedMb, totalMb);
             activity.footerText.setText(activity.localize(persianText, englishText, russianText));

@@ -21,9 +21,8 @@ public final class RetryClickListener implements View.OnClickListener {
         view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
         activity.retryButton.setVisibility(View.GONE);
         activity.progressBar.setVisibility(View.VISIBLE);
-        View percentText = activity.percentText;
-        if (percentText != null) {
-            percentText.setVisibility(View.VISIBLE);
+        if (activity.percentText != null) {
+            activity.percentText.setVisibility(View.VISIBLE);
         }
         activity.startVaultInit();
     }

@@ -21,7 +21,6 @@ public final class WebNavigationClient extends WebViewClient {
     public final MainActivity activity;
 
     public WebNavigationClient(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -15,7 +15,6 @@ public final class WorkerRequestInterceptor extends ServiceWorkerClient {
     public final MainActivity activity;
 
     public WorkerRequestInterceptor(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 

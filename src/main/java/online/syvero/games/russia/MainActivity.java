@@ -55,8 +55,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.crypto.spec.SecretKeySpec;
-
 import app.shell.ActivityActionRunnable;
 import app.shell.AssetEntry;
 import app.shell.BackCallbackRegistrar;
@@ -736,9 +734,8 @@ public final class MainActivity extends Activity {
                         raf.seek(de1 + e1.offset);
                         byte[] enc = new byte[e1.length];
                         raf.readFully(enc);
-                        SecretKeySpec vaultKey = v.key;
                         byte[] dec = PakVault.decryptAesGcm(
-                                vaultKey, e1.iv, key.getBytes(StandardCharsets.UTF_8), enc);
+                                v.key, e1.iv, key.getBytes(StandardCharsets.UTF_8), enc);
                         byte[] plain = PakVault.inflate(dec);
                         v.putCache(key, plain);
                         stream = new ByteArrayInputStream(plain);
