@@ -225,42 +225,41 @@ public final class LaunchArtLayout extends FrameLayout {
         int bw = artBitmap.getWidth();
         int bh = artBitmap.getHeight();
         // Bitmap row matching art y = 716, where the art is split.
-        int dnSourceY = Math.round(716f * (bw / 576f));
+        int splitRow = Math.round(716f * (bw / 576f));
 
-        float dnOriginX = this.offsetX;
-        float dnRight = this.offsetX + 576f * this.scale;
+        float artLeft = this.offsetX;
+        float artRight = this.offsetX + 576f * this.scale;
 
         if (this.fitWidth) {
             // The top part fills view rows 0 to 716*scale and the lower part starts offsetY
             // further down. With scale 1.875 and offsetY 480, the top ends at 1342.5 and the lower
             // part starts at 1822.5.
-            float contentNominalY = 716f * this.scale;
-            float dstTop = contentNominalY;
-            float dstBottom = contentNominalY + this.offsetY;
+            float dstTop = 716f * this.scale;
+            float dstBottom = dstTop + this.offsetY;
 
             // Fill the gap between the top part and the shifted-down bottom part with the split row.
             if (dstBottom > dstTop) {
-                srcRect.set(0, dnSourceY, bw, dnSourceY + 1);
+                srcRect.set(0, splitRow, bw, splitRow + 1);
                 // The strip reaches one pixel above and below the gap, so no seam shows after
                 // rounding at either edge.
-                dstRect.set(dnOriginX, dstTop - 1f, dnRight, dstBottom + 1f);
+                dstRect.set(artLeft, dstTop - 1f, artRight, dstBottom + 1f);
                 canvas.drawBitmap(artBitmap, srcRect, dstRect, paint);
             }
 
-            srcRect.set(0, 0, bw, dnSourceY);
-            dstRect.set(dnOriginX, 0f, dnRight, dstTop);
+            srcRect.set(0, 0, bw, splitRow);
+            dstRect.set(artLeft, 0f, artRight, dstTop);
             canvas.drawBitmap(artBitmap, srcRect, dstRect, paint);
 
-            srcRect.set(0, dnSourceY, bw, bh);
+            srcRect.set(0, splitRow, bw, bh);
             // The lower part ends at offsetY + 1024*scale, which equals the view height whenever
             // width fit was chosen.
-            dstRect.set(dnOriginX, dstBottom, dnRight, this.offsetY + 1024f * this.scale);
+            dstRect.set(artLeft, dstBottom, artRight, this.offsetY + 1024f * this.scale);
             canvas.drawBitmap(artBitmap, srcRect, dstRect, paint);
         } else {
             // In height fit the whole bitmap is drawn in one piece, centred horizontally by
             // offsetX.
             srcRect.set(0, 0, bw, bh);
-            dstRect.set(dnOriginX, 0f, dnRight, 1024f * this.scale);
+            dstRect.set(artLeft, 0f, artRight, 1024f * this.scale);
             canvas.drawBitmap(artBitmap, srcRect, dstRect, paint);
         }
     }

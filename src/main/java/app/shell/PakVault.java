@@ -241,7 +241,7 @@ public final class PakVault {
      * every other file in the target folder.
      */
     public static void downloadFile(String urlStr, File dest, String expectedSha256,
-            ActivityRef task) throws IOException, NoSuchAlgorithmException {
+            ActivityRef ref) throws IOException, NoSuchAlgorithmException {
         File dir = dest.getParentFile();
         if (dir != null && !dir.exists()) dir.mkdirs();
         // Data goes to a .part file first, so dest is replaced only after a complete download that
@@ -269,22 +269,22 @@ public final class PakVault {
                     fos.write(buf, 0, n);
                     md.update(buf, 0, n);
                     done += n;
-                    MainActivity activity = task.activity;
+                    MainActivity activity = ref.activity;
                     // When the server sends no length, activity.packBytes is used as the total.
                     long denom = total > 0 ? total : activity.packBytes;
                     // Progress in tenths of a percent; 500 when the size is unknown.
-                    int pct;
+                    int progress;
                     if (denom > 0) {
                         // Capped at 990, so 100% never shows before verification and rename. 5 MiB
                         // of 20 MiB gives 250, which is posted along with 25 and both sizes in
                         // MiB.
-                        pct = (int) Math.min(990, done * 1000 / denom);
+                        progress = (int) Math.min(990, done * 1000 / denom);
                     } else {
-                        pct = 500;
+                        progress = 500;
                     }
                     // One update is posted to the main-thread handler for every buffer read,
                     // because this method blocks its calling thread.
-                    activity.mainHandler.post(new ProgressUpdateTask(activity, pct, pct / 10, denom,
+                    activity.mainHandler.post(new ProgressUpdateTask(activity, progress, progress / 10, denom,
                             done / 1048576.0, denom / 1048576.0));
                 }
                 // The data is synced to disk before the hash check and rename, so a renamed file

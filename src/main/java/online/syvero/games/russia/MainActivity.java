@@ -717,25 +717,25 @@ public final class MainActivity extends Activity {
                     stream = null;
                 }
             } else {
-                File vf; long de1; AssetEntry e1;
+                File vaultFile; long dataEnd; AssetEntry fileEntry;
                 // File path: vaultFile, dataEnd and the entry are read together under the vault's
                 // lock so they belong to one consistent state. The file is then opened outside
                 // that lock.
                 synchronized (v) {
-                    vf  = v.vaultFile;
-                    de1 = v.dataEnd;
-                    e1  = v.entries.get(key);
+                    vaultFile = v.vaultFile;
+                    dataEnd   = v.dataEnd;
+                    fileEntry = v.entries.get(key);
                 }
-                if (vf != null && e1 != null) {
+                if (vaultFile != null && fileEntry != null) {
                     try (java.io.RandomAccessFile raf =
-                                 new java.io.RandomAccessFile(vf, "r")) {
+                                 new java.io.RandomAccessFile(vaultFile, "r")) {
                         // The file is read from dataEnd plus the entry offset. readFully throws if
                         // the file is shorter than the entry, which ends in the network fallback.
-                        raf.seek(de1 + e1.offset);
-                        byte[] enc = new byte[e1.length];
+                        raf.seek(dataEnd + fileEntry.offset);
+                        byte[] enc = new byte[fileEntry.length];
                         raf.readFully(enc);
                         byte[] dec = PakVault.decryptAesGcm(
-                                v.key, e1.iv, key.getBytes(StandardCharsets.UTF_8), enc);
+                                v.key, fileEntry.iv, key.getBytes(StandardCharsets.UTF_8), enc);
                         byte[] plain = PakVault.inflate(dec);
                         v.putCache(key, plain);
                         stream = new ByteArrayInputStream(plain);
