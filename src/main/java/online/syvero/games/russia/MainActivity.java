@@ -16,7 +16,10 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,6 +53,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
@@ -293,22 +297,22 @@ public final class MainActivity extends Activity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(1000);
         progressBar.setProgress(40);
-        android.graphics.drawable.GradientDrawable progBg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable progBg = new GradientDrawable();
         progBg.setColor(0x00000000);
-        android.graphics.drawable.GradientDrawable progFg = new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable progFg = new GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF8FFCF6, 0xFF1FE6DC, 0xFF00C2BC, 0xFF00A7A8});
         progFg.setCornerRadius(dp(99));
         // The clip gravity decides which edge the fill grows from: the right edge for RTL
         // languages, the left edge otherwise.
-        android.graphics.drawable.ClipDrawable clipFg =
-                new android.graphics.drawable.ClipDrawable(
+        ClipDrawable clipFg =
+                new ClipDrawable(
                         progFg,
                         isRtl ? Gravity.RIGHT : Gravity.LEFT,
-                        android.graphics.drawable.ClipDrawable.HORIZONTAL);
-        android.graphics.drawable.LayerDrawable progLd =
-                new android.graphics.drawable.LayerDrawable(
-                        new android.graphics.drawable.Drawable[]{ progBg, clipFg });
+                        ClipDrawable.HORIZONTAL);
+        LayerDrawable progLd =
+                new LayerDrawable(
+                        new Drawable[]{ progBg, clipFg });
         // ProgressBar locates its track and fill layers by these ids. Without them the custom
         // drawable would not reflect setProgress.
         progLd.setId(0, android.R.id.background);
@@ -327,9 +331,9 @@ public final class MainActivity extends Activity {
         retryButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         retryButton.setTypeface(Typeface.DEFAULT_BOLD);
         retryButton.setAllCaps(false);
-        android.graphics.drawable.GradientDrawable btnBg =
-                new android.graphics.drawable.GradientDrawable(
-                        android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+        GradientDrawable btnBg =
+                new GradientDrawable(
+                        GradientDrawable.Orientation.TOP_BOTTOM,
                         new int[]{0xFF0F5560, 0xFF07343F});
         btnBg.setCornerRadius(dp(14));
         btnBg.setStroke(Math.max(1, dp(1)), 0xFFC9A24A);
@@ -727,8 +731,8 @@ public final class MainActivity extends Activity {
                     fileEntry = v.entries.get(key);
                 }
                 if (vaultFile != null && fileEntry != null) {
-                    try (java.io.RandomAccessFile raf =
-                                 new java.io.RandomAccessFile(vaultFile, "r")) {
+                    try (RandomAccessFile raf =
+                                 new RandomAccessFile(vaultFile, "r")) {
                         // The file is read from dataEnd plus the entry offset. readFully throws if
                         // the file is shorter than the entry, which ends in the network fallback.
                         raf.seek(dataEnd + fileEntry.offset);
