@@ -6,7 +6,6 @@
  */
 package app.shell;
 
-
 import java.util.Locale;
 
 import online.syvero.games.russia.MainActivity;
